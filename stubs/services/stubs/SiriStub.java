@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -127,8 +128,9 @@ public class SiriStub {
     }
 
     /**
-     * The next arrivals at the stop of every line direction that serves it: buses leave the first
-     * stop every headway from midnight and reach the stop at position k after k * 2 minutes.
+     * The next arrivals at the stop of every line direction that serves it, soonest first: buses
+     * leave the first stop every headway from midnight and reach the stop at position k after
+     * k * 2 minutes; a direction's last stop, where its buses end their trip, has none.
      */
     String stopMonitoring(Parada parada, ZonedDateTime ahora) {
         StringBuilder sb = new StringBuilder("<StopMonitoringDelivery><ResponseTimestamp>" + marca(ahora)
@@ -136,26 +138,27 @@ public class SiriStub {
                 + "<MonitoringRef>" + parada.ref() + "</MonitoringRef>");
         ZonedDateTime medianoche = ahora.truncatedTo(ChronoUnit.DAYS);
         double minutoActual = ChronoUnit.SECONDS.between(medianoche, ahora) / 60.0;
+        TreeMap<String, String> visitas = new TreeMap<>();
         for (Linea l : lineas) {
             for (Sentido s : l.sentidos()) {
                 int k = s.paradas().indexOf(parada);
-                if (k < 0) continue;
+                if (k < 0 || k == s.paradas().size() - 1) continue;
                 Parada destino = s.paradas().get(s.paradas().size() - 1);
                 int trayecto = k * MINUTOS_POR_PARADA;
                 long salida = (long) Math.ceil((minutoActual - trayecto) / l.frecuencia()) * l.frecuencia();
                 for (int i = 0; i < LLEGADAS_POR_SENTIDO; i++) {
                     ZonedDateTime llegada = medianoche.plusMinutes(salida + trayecto + (long) i * l.frecuencia());
                     long faltan = ChronoUnit.SECONDS.between(ahora, llegada) / 60;
-                    sb.append("<MonitoredStopVisit><MonitoredVehicleJourney><LineRef>").append(l.ref())
-                            .append("</LineRef><DirectionRef>").append(s.ref()).append("</DirectionRef><DestinationName>")
-                            .append(destino.nombre()).append("</DestinationName><MonitoredCall><StopPointRef>")
-                            .append(parada.ref()).append("</StopPointRef><DistanceFromStop>")
-                            .append(faltan * METROS_POR_MINUTO).append("</DistanceFromStop><ExpectedArrivalTime>")
-                            .append(llegada.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx")))
-                            .append("</ExpectedArrivalTime></MonitoredCall></MonitoredVehicleJourney></MonitoredStopVisit>");
+                    visitas.put(llegada.toEpochSecond() + l.ref() + s.ref(), "<MonitoredStopVisit><MonitoredVehicleJourney><LineRef>"
+                            + l.ref() + "</LineRef><DirectionRef>" + s.ref() + "</DirectionRef><DestinationName>" + destino.nombre()
+                            + "</DestinationName><MonitoredCall><StopPointRef>" + parada.ref() + "</StopPointRef><DistanceFromStop>"
+                            + faltan * METROS_POR_MINUTO + "</DistanceFromStop><ExpectedArrivalTime>"
+                            + llegada.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx"))
+                            + "</ExpectedArrivalTime></MonitoredCall></MonitoredVehicleJourney></MonitoredStopVisit>");
                 }
             }
         }
+        visitas.values().forEach(sb::append);
         return sb.append("</StopMonitoringDelivery>").toString();
     }
 }

@@ -162,9 +162,11 @@ public class Principal extends AppCompatActivity {
                 JSONObject incidencia = avisos.getJSONObject(contadorAvisos);
                 ImageView imagen = (ImageView)findViewById(R.id.img_incidencia);
                 imagen.setOnClickListener(view -> abrirUrl());
-                // This path has no has("imagen") check, so a notice without that key throws and
-                // leaves the previous one on screen.
-                if (incidencia.getString("imagen").contains("ic_launcher") ) {
+                // Same check as procesarAvisos: a notice without an image loads none.
+                if (!incidencia.has("imagen") || incidencia.getString("imagen").equalsIgnoreCase("null")) {
+                    // nothing to load
+                }
+                else if (incidencia.getString("imagen").contains("ic_launcher") ) {
 
                     imagen.setImageDrawable(AppCompatResources.getDrawable(Principal.this, R.drawable.ic_launcher));
                 }
@@ -254,8 +256,9 @@ public class Principal extends AppCompatActivity {
             TextView texto = (TextView)findViewById(R.id.texto_incidencia);
             texto.setText(incidencia.getString("text"));
 
+            // The notice shown is index contadorAvisos + 1, so its place counted from 1 is one more.
             TextView orden = (TextView)findViewById(R.id.orden);
-            orden.setText(contadorAvisos +1 + "/" + avisos.length());
+            orden.setText(contadorAvisos +2 + "/" + avisos.length());
 
             //ocultar panel
             RelativeLayout loadingPanel = (RelativeLayout) findViewById(R.id.loadingPanel);

@@ -1,20 +1,31 @@
 package com.bratevio.alosa;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: the app's start as the launcher makes it, and waits for its worker threads. */
+/** Test helpers: the app's start as the launcher makes it, the user's taps, waits for worker threads. */
 public final class Esperas {
     private Esperas() {
+    }
+
+    public static AlosaAplicacion app() {
+        return (AlosaAplicacion) RuntimeEnvironment.getApplication();
     }
 
     /** Runs the main looper until the condition holds (the app's calls end on other threads). */
@@ -24,19 +35,50 @@ public final class Esperas {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) return;
             if (System.currentTimeMillis() > fin) fail("timed out waiting");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            dormir(20);
         }
+    }
+
+    public static void dormir(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Principal as Android starts it: the package's launcher intent. */
     public static Principal arrancar() {
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Context app = app();
         Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<Principal> c = Robolectric.buildActivity(Principal.class, lanzador);
-        return c.setup().get();
+        return Robolectric.buildActivity(Principal.class, lanzador).setup().get();
+    }
+
+    /** Builds the activity that desde started last, from the intent it started. */
+    public static <T extends Activity> T abrir(Activity desde, Class<T> clase) {
+        Intent i = shadowOf(desde).getNextStartedActivity();
+        assertEquals(clase.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(clase, i).setup().get();
+    }
+
+    /** Taps the view that shows this text, as a user would. */
+    public static void pulsar(Activity a, int texto) {
+        ArrayList<View> vistas = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(vistas, a.getString(texto), View.FIND_VIEWS_WITH_TEXT);
+        vistas.get(0).performClick();
+    }
+
+    /** The row a list shows at this position (without its header views). */
+    public static View fila(ListView lista, int posicion) {
+        Adapter adapter = lista.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        return adapter.getView(posicion, null, lista);
+    }
+
+    public static int filas(ListView lista) {
+        Adapter adapter = lista.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        return adapter == null ? 0 : adapter.getCount();
     }
 }

@@ -1,16 +1,25 @@
 package com.bratevio.alosa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import stubs.Servicios;
 
@@ -22,12 +31,73 @@ public class PrincipalTest {
         Servicios.iniciar();
     }
 
+    private static String texto(Principal p, int id) {
+        return ((TextView) p.findViewById(id)).getText().toString();
+    }
+
+    private static void sinIncidencias(Principal p) {
+        Esperas.hasta(() -> p.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+        assertEquals("Sin incidencias", texto(p, R.id.titulo_incidencia));
+        assertEquals("1/1", texto(p, R.id.orden));
+    }
+
+    /** Principal after the first tick of the rotation, which makes the notice tappable. */
+    private static Principal conAvisos() {
+        Principal p = Esperas.arrancar();
+        Esperas.hasta(() -> p.findViewById(R.id.titulo_incidencia).hasOnClickListeners());
+        return p;
+    }
+
     @Test
     public void sinApiDeAvisosMuestraSinIncidencias() {
         Servicios.rutar(Servicios.AVISOS, null);
-        Principal p = Esperas.arrancar();
-        assertTrue(RuntimeEnvironment.getApplication() instanceof AlosaAplicacion);
-        Esperas.hasta(() -> p.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
-        assertEquals("Sin incidencias", ((TextView) p.findViewById(R.id.titulo_incidencia)).getText().toString());
+        sinIncidencias(Esperas.arrancar());
+    }
+
+    @Test
+    public void respuestaNo200OJsonMaloMuestraSinIncidencias() throws Exception {
+        for (int estado : new int[]{500, 200}) {
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            s.createContext("/", ex -> {
+                byte[] b = "<html>no</html>".getBytes();
+                ex.sendResponseHeaders(estado, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+            s.start();
+            Servicios.rutar(Servicios.AVISOS, "http://127.0.0.1:" + s.getAddress().getPort());
+            sinIncidencias(Esperas.arrancar());
+            s.stop(0);
+        }
+    }
+
+    @Test
+    public void muestraLosAvisosVigentesYRotan() {
+        Principal p = conAvisos();
+        assertTrue(Arrays.asList(shadowOf(p).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(View.GONE, p.findViewById(R.id.loadingPanel).getVisibility());
+        assertEquals("Obras en el Coso Alto", texto(p, R.id.titulo_incidencia));
+        assertTrue(texto(p, R.id.texto_incidencia).startsWith("Las líneas C1 y C2"));
+        assertEquals("1/3", texto(p, R.id.orden));
+        assertNotNull(((ImageView) p.findViewById(R.id.img_incidencia)).getDrawable());
+        // The rotation's next ticks: a notice without an image shows too, and the last wraps to the first.
+        String[] titulos = {"Horario de Navidad", "Nueva parada en Avenida Monreal", "Obras en el Coso Alto"};
+        for (int i = 0; i < 3; i++) {
+            p.task.run();
+            String orden = (i + 1) % 3 + 1 + "/3";
+            Esperas.hasta(() -> texto(p, R.id.orden).equals(orden));
+            assertEquals(titulos[i], texto(p, R.id.titulo_incidencia));
+        }
+    }
+
+    @Test
+    public void tocarUnAvisoAbreSuUrl() {
+        Principal p = conAvisos();
+        p.task.run();
+        Esperas.hasta(() -> texto(p, R.id.orden).equals("2/3"));
+        p.findViewById(R.id.texto_incidencia).performClick();
+        Intent i = shadowOf(p).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("https://bus-info.example/avisos/navidad", i.getDataString());
     }
 }

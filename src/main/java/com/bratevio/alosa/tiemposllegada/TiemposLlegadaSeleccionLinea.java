@@ -85,6 +85,8 @@ public class TiemposLlegadaSeleccionLinea extends AppCompatActivity {
 	public void prepararAutoComplete() {
 		BDHelper objetoBD = new BDHelper(this);
 		paradas = objetoBD.getParadas();
+		// Called once for each line downloaded: the list starts over so it stays in step with paradas.
+		paradas_String.clear();
 		for (int i = 0; i < paradas.size(); i++) {
 			Parada tmp = paradas.get(i);
 			// El código visible de la parada es su id menos 75000
