@@ -5,11 +5,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,28 +24,21 @@ public class AvisosStub {
         this.datos = datos;
     }
 
-    String iniciar() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::atender);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private void atender(HttpExchange ex) throws IOException {
+    void atender(HttpExchange ex) throws IOException {
         String ruta = ex.getRequestURI().getPath();
         Path imagen = datos.resolveSibling("img").resolve(ruta.substring(ruta.lastIndexOf('/') + 1));
         if (ruta.endsWith("/incidencias")) {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Basic ")) {
-                enviar(ex, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
+                Servicios.enviar(ex, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
             } else {
                 String json = "{\"data\":[" + String.join(",", vigentes(LocalDateTime.now())) + "]}";
-                enviar(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+                Servicios.enviar(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
             }
         } else if (ruta.contains("/img/") && Files.isRegularFile(imagen)) {
-            enviar(ex, 200, "image/png", Files.readAllBytes(imagen));
+            Servicios.enviar(ex, 200, "image/png", Files.readAllBytes(imagen));
         } else {
-            enviar(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            Servicios.enviar(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -67,13 +57,5 @@ public class AvisosStub {
     private static String campo(String aviso, String nombre) {
         Matcher m = Pattern.compile("\"" + nombre + "\"\\s*:\\s*\"([^\"]*)\"").matcher(aviso);
         return m.find() ? m.group(1) : "";
-    }
-
-    private static void enviar(HttpExchange ex, int estado, String tipo, byte[] b) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", tipo);
-        ex.sendResponseHeaders(estado, b.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(b);
-        }
     }
 }

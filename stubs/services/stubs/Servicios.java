@@ -4,7 +4,13 @@
 // the kSOAP2 stand-in and ws.LlamadaGet run unchanged. A host without a route is unreachable.
 package stubs;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ConnectException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -26,13 +32,29 @@ public final class Servicios {
     public static synchronized void iniciar() throws IOException {
         if (System.getProperty("stubs.siri") == null) {
             Path datos = Path.of("stubs", "data");
-            System.setProperty("stubs.siri", new SiriStub(datos.resolve("lineas.txt")).iniciar());
-            System.setProperty("stubs.avisos", new AvisosStub(datos.resolve("avisos.jsonl")).iniciar());
+            System.setProperty("stubs.siri", servir(new SiriStub(datos.resolve("lineas.txt"))::atender));
+            System.setProperty("stubs.avisos", servir(new AvisosStub(datos.resolve("avisos.jsonl"))::atender));
             URL.setURLStreamHandlerFactory(protocolo -> protocolo.equals("https") ? new Ruta() : null);
         }
         rutar(SIRI, System.getProperty("stubs.siri"));
         rutar(SIRI_APP, System.getProperty("stubs.siri"));
         rutar(AVISOS, System.getProperty("stubs.avisos"));
+    }
+
+    /** Serves the handler on a free port of 127.0.0.1 and returns its base address. */
+    public static String servir(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public static void enviar(HttpExchange ex, int estado, String tipo, byte[] cuerpo) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", tipo);
+        ex.sendResponseHeaders(estado, cuerpo.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(cuerpo);
+        }
     }
 
     /** Points host at a base address such as http://127.0.0.1:8080; null makes it unreachable. */

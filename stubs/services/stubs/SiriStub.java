@@ -4,11 +4,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,15 +48,7 @@ public class SiriStub {
         }
     }
 
-    /** Starts the server on a free port of 127.0.0.1 and returns its base address. */
-    String iniciar() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::atender);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private void atender(HttpExchange ex) throws IOException {
+    void atender(HttpExchange ex) throws IOException {
         String peticion = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String accion = String.valueOf(ex.getRequestHeaders().getFirst("SOAPAction")).replace("\"", "");
         String metodo = accion.substring(accion.lastIndexOf('/') + 1);
@@ -80,12 +69,7 @@ public class SiriStub {
             estado = 500;
             cuerpo = fallo("Unknown method: " + metodo);
         }
-        byte[] b = cuerpo.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-        ex.sendResponseHeaders(estado, b.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(b);
-        }
+        Servicios.enviar(ex, estado, "text/xml; charset=utf-8", cuerpo.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String sobre(String body) {

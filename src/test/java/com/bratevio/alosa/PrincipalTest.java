@@ -11,14 +11,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import stubs.Servicios;
@@ -57,17 +54,8 @@ public class PrincipalTest {
     @Test
     public void respuestaNo200OJsonMaloMuestraSinIncidencias() throws Exception {
         for (int estado : new int[]{500, 200}) {
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            s.createContext("/", ex -> {
-                byte[] b = "<html>no</html>".getBytes();
-                ex.sendResponseHeaders(estado, b.length);
-                ex.getResponseBody().write(b);
-                ex.close();
-            });
-            s.start();
-            Servicios.rutar(Servicios.AVISOS, "http://127.0.0.1:" + s.getAddress().getPort());
+            Servicios.rutar(Servicios.AVISOS, Servicios.servir(ex -> Servicios.enviar(ex, estado, "text/html", "<html>no</html>".getBytes())));
             sinIncidencias(Esperas.arrancar());
-            s.stop(0);
         }
     }
 

@@ -227,15 +227,20 @@ public class TiemposLlegadaTest {
         assertEquals(2, filasDe(f, "C1"));
     }
 
+    /** Waits for the stop sheet's error dialog (the last dialog shown, once the loading one is gone). */
+    private static AlertDialog dialogoDeError() {
+        hasta(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && app().getString(R.string.noestimaciones).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void errorDeLlegadasReintentaOSale() {
         lineas();
         app().setParadaSeleccionada(new BDHelper(app()).getParada(75006));
         Servicios.rutar(Servicios.SIRI, null);
         FichaParada f = Robolectric.buildActivity(FichaParada.class).setup().get();
-        hasta(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().equals(f.getString(R.string.noestimaciones)));
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog error = dialogoDeError();
         Servicios.rutar(Servicios.SIRI, System.getProperty("stubs.siri"));
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         cargada(f);
@@ -243,11 +248,10 @@ public class TiemposLlegadaTest {
         for (String linea : new String[]{"C1", "C2", "C3"}) assertEquals(2, filasDe(f, linea));
         assertEquals(1, filasDe(f, "C4"));
 
-        Servicios.rutar(Servicios.SIRI, null);
+        // A stop the service does not know: its SOAP Fault gives the same dialog.
+        app().setParadaSeleccionada(new Parada(75999, "Desconocida", 0, 0, 0, null, null));
         FichaParada f2 = Robolectric.buildActivity(FichaParada.class).setup().get();
-        hasta(() -> ShadowAlertDialog.getLatestAlertDialog() != error && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialogoDeError().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         hasta(f2::isFinishing);
     }
 
