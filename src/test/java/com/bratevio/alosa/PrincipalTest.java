@@ -38,10 +38,14 @@ public class PrincipalTest {
         assertEquals("1/1", texto(p, R.id.orden));
     }
 
-    /** Principal after the first tick of the rotation, which makes the notice tappable. */
+    /**
+     * Principal after the first tick of the rotation, which makes the notice tappable; the timer's
+     * later ticks are then left to the test (task.run()), so that they come one at a time.
+     */
     private static Principal conAvisos() {
         Principal p = Esperas.arrancar();
         Esperas.hasta(() -> p.findViewById(R.id.titulo_incidencia).hasOnClickListeners());
+        p.task.cancel();
         return p;
     }
 
