@@ -69,16 +69,25 @@ public final class Esperas {
         vistas.get(0).performClick();
     }
 
-    /** The row a list shows at this position (without its header views). */
-    public static View fila(ListView lista, int posicion) {
+    /** The list's own adapter, without the one that adds its header views. */
+    private static Adapter adaptador(ListView lista) {
         Adapter adapter = lista.getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        return adapter.getView(posicion, null, lista);
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    /** The row a list shows at this position. */
+    public static View fila(ListView lista, int posicion) {
+        return adaptador(lista).getView(posicion, null, lista);
     }
 
     public static int filas(ListView lista) {
-        Adapter adapter = lista.getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        Adapter adapter = adaptador(lista);
         return adapter == null ? 0 : adapter.getCount();
+    }
+
+    /** Waits until the line list has downloaded every line (five) and shown the last. */
+    public static void lineasDescargadas() {
+        hasta(() -> app().getLineas().size() == 5);
+        dormir(300);
     }
 }

@@ -1,7 +1,6 @@
 package com.bratevio.alosa.tiemposllegada;
 
 import static com.bratevio.alosa.Esperas.app;
-import static com.bratevio.alosa.Esperas.hasta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,8 +34,7 @@ public class QrTest {
     public void lineasCargadas() throws Exception {
         Servicios.iniciar();
         lineas = Robolectric.buildActivity(TiemposLlegadaSeleccionLinea.class).setup().get();
-        hasta(() -> app().getLineas().size() == 5);
-        Esperas.dormir(300);
+        Esperas.lineasDescargadas();
     }
 
     /** The scanner that the menu's QR entry opens, once the camera is allowed. */

@@ -65,18 +65,23 @@ public class TiemposLlegadaTest {
     }
 
     /** The line list, reached through the favourites' "+", with every line downloaded. */
-    private static TiemposLlegadaSeleccionLinea lineas() {
-        TiemposLlegada t = favoritas();
+    private static TiemposLlegadaSeleccionLinea lineas(TiemposLlegada t) {
         shadowOf(t).clickMenuItem(0);
         TiemposLlegadaSeleccionLinea l = abrir(t, TiemposLlegadaSeleccionLinea.class);
-        hasta(() -> app().getLineas().size() == 5);
-        Esperas.dormir(300);
+        Esperas.lineasDescargadas();
         return l;
+    }
+
+    private static TiemposLlegadaSeleccionLinea lineas() {
+        return lineas(favoritas());
     }
 
     /** The stop sheet of stop 6 (Avenida Monreal), from line C1's longest route. */
     private static FichaParada fichaDesdeLineaC1() {
-        TiemposLlegadaSeleccionLinea l = lineas();
+        return fichaDesdeLineaC1(lineas());
+    }
+
+    private static FichaParada fichaDesdeLineaC1(TiemposLlegadaSeleccionLinea l) {
         fila(l.findViewById(R.id.listaLineas), 0).performClick();
         TiemposLlegadaSeleccionParada paradas = abrir(l, TiemposLlegadaSeleccionParada.class);
         fila(paradas.findViewById(R.id.listaparada), 1).performClick();
@@ -258,15 +263,9 @@ public class TiemposLlegadaTest {
     @Test
     public void estrellaAnadeYQuitaFavoritaYLaListaLaSigue() {
         TiemposLlegada t = favoritas();
-        shadowOf(t).clickMenuItem(0);
-        Intent aLineas = shadowOf(t).peekNextStartedActivity();
-        TiemposLlegadaSeleccionLinea l = abrir(t, TiemposLlegadaSeleccionLinea.class);
-        hasta(() -> app().getLineas().size() == 5);
-        Esperas.dormir(300);
-        fila(l.findViewById(R.id.listaLineas), 0).performClick();
-        TiemposLlegadaSeleccionParada p = abrir(l, TiemposLlegadaSeleccionParada.class);
-        fila(p.findViewById(R.id.listaparada), 1).performClick();
-        FichaParada f = cargada(abrir(p, FichaParada.class));
+        // The favourites list reloads when the line list it started comes back.
+        Intent aLineas = new Intent(t, TiemposLlegadaSeleccionLinea.class);
+        FichaParada f = fichaDesdeLineaC1(lineas(t));
 
         shadowOf(f).clickMenuItem(0);
         shadowOf(t).receiveResult(aLineas, Activity.RESULT_CANCELED, null);
