@@ -83,7 +83,7 @@ public class Principal extends AppCompatActivity {
 
 
         // Dismisses the loading dialog, then expects a JSON object whose "data" array holds the
-        // notices. A non-200 status or a parse error falls back to the placeholder.
+        // notices. A non-200 status, a parse error or an empty array falls back to the placeholder.
         llamadaGet.completionCode= () -> {
             if (llamadaGet.isLoading()){
                 llamadaGet.quitarProgressDialog();
@@ -92,7 +92,7 @@ public class Principal extends AppCompatActivity {
                 try {
                     JSONObject resp = new JSONObject(llamadaGet.getResultado());
                     avisos = resp.getJSONArray("data");
-                    procesarAvisos();
+                    if (avisos.length() == 0) mostrarSinAvisos(); else procesarAvisos();
                 } catch (Exception e) {
                     mostrarSinAvisos();
                     e.printStackTrace();
@@ -164,7 +164,7 @@ public class Principal extends AppCompatActivity {
                 imagen.setOnClickListener(view -> abrirUrl());
                 // Same check as procesarAvisos: a notice without an image loads none.
                 if (!incidencia.has("imagen") || incidencia.getString("imagen").equalsIgnoreCase("null")) {
-                    // nothing to load
+                    imagen.setImageDrawable(null);
                 }
                 else if (incidencia.getString("imagen").contains("ic_launcher") ) {
 

@@ -56,9 +56,10 @@ public class PrincipalTest {
     }
 
     @Test
-    public void respuestaNo200OJsonMaloMuestraSinIncidencias() throws Exception {
-        for (int estado : new int[]{500, 200}) {
-            Servicios.rutar(Servicios.AVISOS, Servicios.servir(ex -> Servicios.enviar(ex, estado, "text/html", "<html>no</html>".getBytes())));
+    public void respuestaNo200JsonMaloOListaVaciaMuestraSinIncidencias() throws Exception {
+        String[][] respuestas = {{"500", "<html>no</html>"}, {"200", "<html>no</html>"}, {"200", "{\"data\":[]}"}};
+        for (String[] r : respuestas) {
+            Servicios.rutar(Servicios.AVISOS, Servicios.servir(ex -> Servicios.enviar(ex, Integer.parseInt(r[0]), "text/html", r[1].getBytes())));
             sinIncidencias(Esperas.arrancar());
         }
     }
@@ -72,13 +73,14 @@ public class PrincipalTest {
         assertTrue(texto(p, R.id.texto_incidencia).startsWith("Las líneas C1 y C2"));
         assertEquals("1/3", texto(p, R.id.orden));
         assertNotNull(((ImageView) p.findViewById(R.id.img_incidencia)).getDrawable());
-        // The rotation's next ticks: a notice without an image shows too, and the last wraps to the first.
+        // The rotation's next ticks: a notice without an image shows too, with no image, and the last wraps to the first.
         String[] titulos = {"Horario de Navidad", "Nueva parada en Avenida Monreal", "Obras en el Coso Alto"};
         for (int i = 0; i < 3; i++) {
             p.task.run();
             String orden = (i + 1) % 3 + 1 + "/3";
             Esperas.hasta(() -> texto(p, R.id.orden).equals(orden));
             assertEquals(titulos[i], texto(p, R.id.titulo_incidencia));
+            assertEquals(i == 0, ((ImageView) p.findViewById(R.id.img_incidencia)).getDrawable() == null);
         }
     }
 

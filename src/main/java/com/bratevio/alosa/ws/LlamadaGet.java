@@ -3,6 +3,7 @@ package com.bratevio.alosa.ws;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Base64;
 
 import com.bratevio.alosa.BuildConfig;
 
@@ -11,7 +12,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 /**
  * GET call to the app's API (BuildConfig.SERVER_URL + method) with HTTP Basic credentials, made off
@@ -51,7 +51,7 @@ public class LlamadaGet extends AsyncTask<String, Void, Void> {
             con.setConnectTimeout(timeout);
             con.setReadTimeout(timeout);
             String credenciales = BuildConfig.USER + ":" + BuildConfig.PSWD;
-            con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credenciales.getBytes(StandardCharsets.UTF_8)));
+            con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credenciales.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
             httpStatus = con.getResponseCode();
             InputStream is = httpStatus < 400 ? con.getInputStream() : con.getErrorStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
