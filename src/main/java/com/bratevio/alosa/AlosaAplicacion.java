@@ -140,9 +140,7 @@ public class AlosaAplicacion extends MultiDexApplication {
     // Timestamp formateado para WS SIRI
     public static String generateTimestamp() {
         //hora local; la zona "+0100" pasa a "+01:00"
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ");
-        // The seven S letters zero-pad the milliseconds to seven digits, so 123 ms prints as
-        // 0000123.
+        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         String ts = s.format(new Date());
         return ts.substring(0, ts.length() - 2) + ":00";
     }

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +27,7 @@ import com.bratevio.alosa.utils.BDHelper;
 import com.bratevio.alosa.utils.OtrosServicios;
 import com.bratevio.alosa.ws.LlamadaGet;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Objects;
 import java.util.Timer;
@@ -173,10 +173,7 @@ public class Principal extends AppCompatActivity {
                 else
                 {
 
-                    URL url = new URL(incidencia.getString("imagen"));
-                    Log.e("decodeStream >>>>>>>>>>>>>>",incidencia.getString("imagen"));
-                    Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                    imagen.setImageBitmap(bmp);
+                    cargarImagen(imagen, incidencia.getString("imagen"));
                 }
 
                 TextView titulo = (TextView)findViewById(R.id.titulo_incidencia);
@@ -202,12 +199,25 @@ public class Principal extends AppCompatActivity {
 
         if (task != null) task.cancel();
         if (timer != null) timer.cancel();
+        timerFlag = false;
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Restarts the rotation that onPause stopped; the next notice shows one period later.
+        if (task != null && !timerFlag) {
+            task = new TimerTask() {
+                @Override
+                public void run() {
+                    handlerCambiar.sendEmptyMessage(0);
+                }
+            };
+            timer = new Timer();
+            timer.schedule(task, 7000, 7000);
+            timerFlag = true;
+        }
     }
 
     public void irTiemposLlegada(View v)
@@ -225,11 +235,6 @@ public class Principal extends AppCompatActivity {
     {
         try {
 
-            // permitAll lifts the StrictMode thread check. Otherwise the synchronous image
-            // downloads here and in handlerCambiar throw NetworkOnMainThreadException.
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-
             // Shows index contadorAvisos + 1, which is 0 on the first call, without advancing the
             // counter.
             JSONObject incidencia = avisos.getJSONObject(contadorAvisos + 1);
@@ -243,10 +248,7 @@ public class Principal extends AppCompatActivity {
                 else {
 
 
-                    URL url = new URL(incidencia.getString("imagen"));
-                    Log.e("decodeStream >>>>>>>>>>>>>>", incidencia.getString("imagen"));
-                    Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                    imagen.setImageBitmap(bmp);
+                    cargarImagen(imagen, incidencia.getString("imagen"));
                 }
             }
 
@@ -277,9 +279,8 @@ public class Principal extends AppCompatActivity {
                 };
 
             }
-            // timerFlag is never reset, so at most one timer is scheduled per activity instance.
-            // After onPause cancels it, rotation does not restart. The first run has 0 delay and
-            // the period is 7000 ms.
+            // timerFlag keeps a second call from scheduling another timer; onPause resets it and
+            // onResume restarts the rotation. The first run has 0 delay and the period is 7000 ms.
             if (! timerFlag) {
                 timer = new Timer();
                 timer.schedule(task, 0, 7000);
@@ -307,5 +308,28 @@ public class Principal extends AppCompatActivity {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * Downloads a notice's image on its own thread, so the screen never waits for the network, and
+     * shows it unless the rotation has moved on meanwhile. A failed download leaves no image.
+     */
+    private void cargarImagen(ImageView imagen, String direccion)
+    {
+        int aviso = contadorAvisos;
+        imagen.setImageDrawable(null);
+        Log.e("decodeStream >>>>>>>>>>>>>>", direccion);
+        new Thread(() -> {
+            Bitmap bmp = null;
+            try (InputStream is = new URL(direccion).openConnection().getInputStream()) {
+                bmp = BitmapFactory.decodeStream(is);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Bitmap descargada = bmp;
+            runOnUiThread(() -> {
+                if (aviso == contadorAvisos) imagen.setImageBitmap(descargada);
+            });
+        }).start();
     }
 }

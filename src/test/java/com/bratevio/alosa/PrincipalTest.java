@@ -1,7 +1,7 @@
 package com.bratevio.alosa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.Servicios;
 
@@ -72,7 +76,7 @@ public class PrincipalTest {
         assertEquals("Obras en el Coso Alto", texto(p, R.id.titulo_incidencia));
         assertTrue(texto(p, R.id.texto_incidencia).startsWith("Las líneas C1 y C2"));
         assertEquals("1/3", texto(p, R.id.orden));
-        assertNotNull(((ImageView) p.findViewById(R.id.img_incidencia)).getDrawable());
+        Esperas.hasta(() -> ((ImageView) p.findViewById(R.id.img_incidencia)).getDrawable() != null);
         // The rotation's next ticks: a notice without an image shows too, with no image, and the last wraps to the first.
         String[] titulos = {"Horario de Navidad", "Nueva parada en Avenida Monreal", "Obras en el Coso Alto"};
         for (int i = 0; i < 3; i++) {
@@ -80,8 +84,40 @@ public class PrincipalTest {
             String orden = (i + 1) % 3 + 1 + "/3";
             Esperas.hasta(() -> texto(p, R.id.orden).equals(orden));
             assertEquals(titulos[i], texto(p, R.id.titulo_incidencia));
-            assertEquals(i == 0, ((ImageView) p.findViewById(R.id.img_incidencia)).getDrawable() == null);
+            boolean sinImagen = i == 0;
+            Esperas.hasta(() -> sinImagen == (((ImageView) p.findViewById(R.id.img_incidencia)).getDrawable() == null));
         }
+    }
+
+    /** Principal showing the one notice the API answers, whose image is at this address. */
+    private static Principal avisoConImagen(String imagen) throws Exception {
+        String json = "{\"data\":[{\"title\":\"Obras\",\"text\":\"Desvío\",\"url\":\"https://bus-info.example\",\"imagen\":\"" + imagen + "\"}]}";
+        Servicios.rutar(Servicios.AVISOS, Servicios.servir(ex -> Servicios.enviar(ex, 200, "application/json", json.getBytes())));
+        Principal p = Esperas.arrancar();
+        Esperas.hasta(() -> p.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+        assertEquals("Obras", texto(p, R.id.titulo_incidencia));
+        assertEquals("1/1", texto(p, R.id.orden));
+        return p;
+    }
+
+    @Test
+    public void unaImagenLentaOMalaNoDetieneElAviso() throws Exception {
+        // A malformed address: the notice still shows.
+        avisoConImagen("obras.png");
+        // A slow image (it answers once the test lets it, or after 5 s): the notice shows first, the image after.
+        CountDownLatch soltar = new CountDownLatch(1);
+        String lenta = Servicios.servir(ex -> {
+            try {
+                soltar.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            Servicios.enviar(ex, 200, "image/png", Files.readAllBytes(Path.of("stubs", "data", "img", "obras.png")));
+        });
+        ImageView imagen = avisoConImagen(lenta + "/obras.png").findViewById(R.id.img_incidencia);
+        assertNull(imagen.getDrawable());
+        soltar.countDown();
+        Esperas.hasta(() -> imagen.getDrawable() != null);
     }
 
     @Test

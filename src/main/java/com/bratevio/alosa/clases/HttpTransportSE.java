@@ -93,7 +93,12 @@ public class HttpTransportSE extends Transport {
             is = new ByteArrayInputStream(buf);
         }
 
-        parseResponse(envelope, is);
+        try {
+            parseResponse(envelope, is);
+        } finally {
+            is.close();
+            connection.disconnect();
+        }
     }
     @Override
     public ServiceConnection getServiceConnection() throws IOException {

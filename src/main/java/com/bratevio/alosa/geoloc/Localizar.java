@@ -42,7 +42,7 @@ public class Localizar {
     private double longitud;
     private String clase;
     private String destino;
-    private boolean hayposicion = false;
+    private volatile boolean hayposicion = false;
 
     private Resources r;
 
@@ -296,7 +296,8 @@ public class Localizar {
         @Override
         public void handleMessage(Message m) {
             // Timeout: stop updates, hide the progress dialog, show the error and reopen the
-            // chooser.
+            // chooser; a fix that arrived after the message was queued cancels it.
+            if (hayposicion) return;
             lm.removeUpdates(listener);
             aplicacion.quitarProgressDialog(context);
             aplicacion.toast(r.getString(R.string.imposible_localizar));
@@ -311,7 +312,9 @@ public class Localizar {
         @Override
         public void handleMessage(Message m) {
             // Retries with coarse accuracy; if the best provider is still "gps", the new watchdog
-            // gives up at once instead of waiting another 20 s.
+            // gives up at once instead of waiting another 20 s. A fix that arrived meanwhile
+            // cancels it.
+            if (hayposicion) return;
             Criteria cr = new Criteria();
             cr.setAccuracy(Criteria.ACCURACY_COARSE);
             cr.setPowerRequirement(Criteria.POWER_LOW);
