@@ -160,7 +160,7 @@ public class Principal extends AppCompatActivity {
                     contadorAvisos = 0;
                 }
                 JSONObject incidencia = avisos.getJSONObject(contadorAvisos);
-                ImageView imagen = (ImageView)findViewById(R.id.img_incidencia);
+                ImageView imagen = findViewById(R.id.img_incidencia);
                 imagen.setOnClickListener(view -> abrirUrl());
                 // Same check as procesarAvisos: a notice without an image loads none.
                 if (!incidencia.has("imagen") || incidencia.getString("imagen").equalsIgnoreCase("null")) {
@@ -176,15 +176,15 @@ public class Principal extends AppCompatActivity {
                     cargarImagen(imagen, incidencia.getString("imagen"));
                 }
 
-                TextView titulo = (TextView)findViewById(R.id.titulo_incidencia);
+                TextView titulo = findViewById(R.id.titulo_incidencia);
                 titulo.setText(incidencia.getString("title"));
                 titulo.setOnClickListener(view -> abrirUrl());
 
-                TextView texto = (TextView)findViewById(R.id.texto_incidencia);
+                TextView texto = findViewById(R.id.texto_incidencia);
                 texto.setText(incidencia.getString("text"));
                 texto.setOnClickListener(view -> abrirUrl());
 
-                TextView orden = (TextView)findViewById(R.id.orden);
+                TextView orden = findViewById(R.id.orden);
                 orden.setText(contadorAvisos +1 + "/" + avisos.length());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -238,7 +238,7 @@ public class Principal extends AppCompatActivity {
             // Shows index contadorAvisos + 1, which is 0 on the first call, without advancing the
             // counter.
             JSONObject incidencia = avisos.getJSONObject(contadorAvisos + 1);
-            ImageView imagen = (ImageView)findViewById(R.id.img_incidencia);
+            ImageView imagen = findViewById(R.id.img_incidencia);
             if (incidencia.has("imagen") && !incidencia.getString("imagen").equalsIgnoreCase("null" ) ) {
 
                 if ( incidencia.getString("imagen").contains("ic_launcher") ) {
@@ -252,18 +252,18 @@ public class Principal extends AppCompatActivity {
                 }
             }
 
-            TextView titulo = (TextView)findViewById(R.id.titulo_incidencia);
+            TextView titulo = findViewById(R.id.titulo_incidencia);
             titulo.setText(incidencia.getString("title"));
 
-            TextView texto = (TextView)findViewById(R.id.texto_incidencia);
+            TextView texto = findViewById(R.id.texto_incidencia);
             texto.setText(incidencia.getString("text"));
 
             // The notice shown is index contadorAvisos + 1, so its place counted from 1 is one more.
-            TextView orden = (TextView)findViewById(R.id.orden);
+            TextView orden = findViewById(R.id.orden);
             orden.setText(contadorAvisos +2 + "/" + avisos.length());
 
             //ocultar panel
-            RelativeLayout loadingPanel = (RelativeLayout) findViewById(R.id.loadingPanel);
+            RelativeLayout loadingPanel = findViewById(R.id.loadingPanel);
             loadingPanel.setVisibility(View.GONE);
 
             // A task is created only when there are two or more notices. With one, task stays

@@ -70,7 +70,7 @@ public class HttpTransportSE extends Transport {
             is = connection.getErrorStream();
             if (is == null) {
                 connection.disconnect();
-                throw (e);
+                throw e;
             }
         }
 

@@ -255,12 +255,11 @@ public class Localizar {
                     // Reset before the watchdog starts, so a fix from an earlier attempt cannot
                     // cancel this timeout.
                     hayposicion = false;
-                    String finalProvider = provider;
                     thread1 = new Thread(() -> {
                         try {
                             // After 20 s without a fix, GPS falls back to a coarse provider
                             // through hmVolver; any other provider gives up through hm.
-                            if(finalProvider.equals("gps")){
+                            if(provider.equals("gps")){
                                 Thread.sleep(20000);
                                 if (!hayposicion)
                                     returnHandlerVolverCoger().sendEmptyMessage(0);
@@ -330,10 +329,9 @@ public class Localizar {
                 // The old registration is removed before the same listener is registered again.
                 lm.removeUpdates(listener);
                 lm.requestLocationUpdates(provider, 1, 1, listener);
-                String finalProvider = provider;
                 thread2 = new Thread(() -> {
                     try {
-                        if(finalProvider.equals("gps")){
+                        if(provider.equals("gps")){
                             returnHandler().sendEmptyMessage(0);
                         } else {
                             Thread.sleep(20000);

@@ -333,8 +333,7 @@ public class FichaParada extends AppCompatActivity {
             try {
                 Estimacionesrow estimacion = items.get(position);
                 final TextView icono = convertView.findViewById(R.id.icono);
-                ShapeDrawable circulo;
-                circulo = new ShapeDrawable(new RectShape());
+                ShapeDrawable circulo = new ShapeDrawable(new RectShape());
                 String color = aplicacion.getColor(estimacion.getId());
                 circulo.getPaint().setColor(Color.parseColor(color));
                 icono.setBackground(circulo);
@@ -352,7 +351,7 @@ public class FichaParada extends AppCompatActivity {
                 // Distance is appended in parentheses only when present, as estimate + " (" +
                 // metros + ")".
                 if (!estimacion.getMetros().equals("")) {
-                    tiempo.setText((estimacion.getEstimacion() + " (" + estimacion.getMetros() + ")"));
+                    tiempo.setText(estimacion.getEstimacion() + " (" + estimacion.getMetros() + ")");
                 } else {
                     tiempo.setText(estimacion.getEstimacion());
                 }

@@ -187,10 +187,9 @@ public class TiemposLlegadaSeleccionLinea extends AppCompatActivity {
 				case 1:
 					try {
 						Uri mNewUri = Uri.parse(data.getStringExtra("returnedData"));
-						String codParada = mNewUri.getQueryParameter("p");
-						int codParada2 = Integer.parseInt(codParada);
+						int codParada = Integer.parseInt(mNewUri.getQueryParameter("p"));
 						BDHelper objetoBD = new BDHelper(this);
-						Parada par = objetoBD.getParada(codParada2 + 75000);
+						Parada par = objetoBD.getParada(codParada + 75000);
 						if (par != null) {
 							aplicacion.setParadaSeleccionada(par);
 							aplicacion.setLineaSeleccionada(null);

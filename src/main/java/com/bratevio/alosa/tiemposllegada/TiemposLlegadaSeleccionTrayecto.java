@@ -60,7 +60,7 @@ public class TiemposLlegadaSeleccionTrayecto extends AppCompatActivity {
 	
 	private void loadAdapter() {
 		CustomAdapter clineas = new CustomAdapter(this, R.layout.custom_row_view_tray, aplicacion.getTrayectos());
-		ListView lv = (ListView) findViewById(R.id.listatrayectos);
+		ListView lv = findViewById(R.id.listatrayectos);
 		lv.setAdapter(clineas);
 	}
 	

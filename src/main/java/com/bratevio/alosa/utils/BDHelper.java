@@ -55,8 +55,7 @@ public class BDHelper extends SQLiteOpenHelper {
 
     public void revisarTablaParadas() {
         try {
-            SQLiteDatabase db = this.getWritableDatabase();
-            bd = db;
+            bd = this.getWritableDatabase();
             // The column count comes from the result metadata, so the check works even on an empty
             // table.
             Cursor cursor = bd.rawQuery("SELECT * from " + table_paradas, new String[0]);
@@ -76,8 +75,7 @@ public class BDHelper extends SQLiteOpenHelper {
 
     public boolean esFavorita(Parada p) {
         try {
-            SQLiteDatabase db = this.getWritableDatabase();
-            bd = db;
+            bd = this.getWritableDatabase();
             Cursor cursor = bd.rawQuery("SELECT * from " + table_favoritas + " where id_parada=" + p.getId(), new String[0]);
             boolean r = cursor.getCount() > 0;
             cursor.close();
@@ -98,8 +96,7 @@ public class BDHelper extends SQLiteOpenHelper {
             for (int i = 0; i < p.getFiltros().size(); i++) {
                 filtros.append("|").append(p.getFiltros().get(i));
             }
-            SQLiteDatabase db = this.getWritableDatabase();
-            bd = db;
+            bd = this.getWritableDatabase();
             // INSERT OR REPLACE keyed on id_parada: adding an existing favourite overwrites its
             // name, filters and coordinates. Coordinates go in as text and are parsed back with
             // Double.parseDouble.
@@ -116,8 +113,7 @@ public class BDHelper extends SQLiteOpenHelper {
 
     public boolean quitarFavorita(Parada p) {
         try {
-            SQLiteDatabase db = this.getWritableDatabase();
-            bd = db;
+            bd = this.getWritableDatabase();
             // Returns true even when no row had that id.
             bd.delete(table_favoritas, "id_parada=" + p.getId(), new String[0]);
             close();
@@ -135,12 +131,10 @@ public class BDHelper extends SQLiteOpenHelper {
     public ArrayList<Parada> getFavoritas() {
         try {
             ArrayList<Parada> paradas = new ArrayList<>();
-            SQLiteDatabase db = this.getWritableDatabase();
-            bd = db;
+            bd = this.getWritableDatabase();
             Cursor cursor = bd.rawQuery("SELECT * from " + table_favoritas, new String[0]);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Parada p;
                 int id_parada = cursor.getInt(0);
                 String nombre = cursor.getString(1);
                 String filtros = cursor.getString(2);
@@ -148,7 +142,7 @@ public class BDHelper extends SQLiteOpenHelper {
                 double longitud = Double.parseDouble(cursor.getString(4));
                 // Longitude comes before latitude in this constructor. Favourites carry filters
                 // and no correspondences.
-                p = new Parada(id_parada, nombre, longitud, latitud, 0, null, stringtoArraylist(filtros));
+                Parada p = new Parada(id_parada, nombre, longitud, latitud, 0, null, stringtoArraylist(filtros));
                 paradas.add(p);
                 cursor.moveToNext();
             }
@@ -180,8 +174,7 @@ public class BDHelper extends SQLiteOpenHelper {
 
     public void guardarParadas(HashMap<Integer,Parada> paradas_cargadas) {
         try {
-            SQLiteDatabase db = this.getWritableDatabase();
-            bd = db;
+            bd = this.getWritableDatabase();
             // One transaction for the whole map. An exception skips setTransactionSuccessful, so
             // endTransaction rolls back every row written so far.
             bd.beginTransaction();
@@ -202,8 +195,7 @@ public class BDHelper extends SQLiteOpenHelper {
     public ArrayList<Parada> getParadas() {
         try {
             ArrayList<Parada> paradas = new ArrayList<>();
-            SQLiteDatabase db = this.getWritableDatabase();
-            bd = db;
+            bd = this.getWritableDatabase();
             Cursor cursor = bd.rawQuery("SELECT * from " + table_paradas, new String[0]);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -228,8 +220,7 @@ public class BDHelper extends SQLiteOpenHelper {
     public Parada getParada(int id_parada) {
         try {
             Parada p = null;
-            SQLiteDatabase db = this.getWritableDatabase();
-            bd = db;
+            bd = this.getWritableDatabase();
             Cursor cursor =  bd.rawQuery("SELECT * from " + table_paradas + " where id_parada=" + id_parada, new String[0]);
             cursor.moveToFirst();
             // id_parada is the primary key, so at most one row matches. The result is null when

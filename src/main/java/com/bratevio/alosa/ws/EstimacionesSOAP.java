@@ -127,8 +127,7 @@ public class EstimacionesSOAP {
      */
     private static String firstWord(String text, char caracter) {
         try{
-            String word = text.substring(0, text.indexOf(caracter));
-            return word;
+            return text.substring(0, text.indexOf(caracter));
         }catch (Exception e){
             return text;
         }

@@ -27,8 +27,7 @@ public class SOAPClient {
         transformations.debug = true;
         // Make the soap call.
         try {
-            String header = "<?xml version=\"1.0\" encoding= \"UTF-8\"?>";
-            transformations.setXmlVersionTag(header);
+            transformations.setXmlVersionTag("<?xml version=\"1.0\" encoding= \"UTF-8\"?>");
             transformations.call(METHOD_NAME, envelope,xml);
             result = (SoapObject) envelope.getResponse();
         } catch (Exception exception) {
