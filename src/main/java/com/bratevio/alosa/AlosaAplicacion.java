@@ -37,7 +37,7 @@ public class AlosaAplicacion extends MultiDexApplication {
     private ArrayList<Linea> lineas = new ArrayList<Linea>();
     private ArrayList<Trayecto> trayectos = new ArrayList<Trayecto>();
     private ArrayList<Parada> paradas = new ArrayList<Parada>();
-    ProgressDialog progresDialog;
+    ProgressDialog progressDialog;
     private Parada paradaSeleccionada;
     private Trayecto trayectoSeleccionado;
     private Linea lineaSeleccionada;
@@ -99,15 +99,15 @@ public class AlosaAplicacion extends MultiDexApplication {
 
 
     public void mostrarProgressDialog(String texto, Context contexto){
-        progresDialog = ProgressDialog.show(contexto, "", texto, true);
+        progressDialog = ProgressDialog.show(contexto, "", texto, true);
 
     }
     /**
-     * Needs an earlier mostrarProgressDialog call; otherwise progresDialog is null and dismiss
+     * Needs an earlier mostrarProgressDialog call; otherwise progressDialog is null and dismiss
      * throws NullPointerException.
      */
     public void quitarProgressDialog(Context contexto){
-        progresDialog.dismiss();
+        progressDialog.dismiss();
     }
 
     public Parada getParadaSeleccionada() {
@@ -159,12 +159,12 @@ public class AlosaAplicacion extends MultiDexApplication {
         // leaves this null. Callers must treat null as failure.
         SoapObject response = null;
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        HttpTransportSE mXmlResponder = new HttpTransportSE(BuildConfig.SERVER_URL_SOAP, timeout);
-        mXmlResponder.debug = true;
+        HttpTransportSE transporte = new HttpTransportSE(BuildConfig.SERVER_URL_SOAP, timeout);
+        transporte.debug = true;
         try {
-            mXmlResponder.setXmlVersionTag("<?xml version=\"1.0\" encoding= \"UTF-8\"?>");
+            transporte.setXmlVersionTag("<?xml version=\"1.0\" encoding= \"UTF-8\"?>");
 
-            mXmlResponder.call(envelope, soapEnvelope, sms);
+            transporte.call(envelope, soapEnvelope, sms);
             response = (SoapObject) soapEnvelope.getResponse();
         } catch (Exception e) {
             response = null;

@@ -113,14 +113,14 @@ public class Principal extends AppCompatActivity {
             // Placeholder notice. It has no "imagen" key, so no image is loaded, and as a single
             // entry it never starts the rotation.
             JSONArray avisosSinIncidencias = new JSONArray();
-            JSONObject incidencia1 = new JSONObject();
-            incidencia1.put("title","Sin incidencias");
-            incidencia1.put("text","No hay incidencias actualmente");
-            incidencia1.put("url","http://bus-info.example");
-            incidencia1.put("inicio", "0000-00-00 00:00");
-            incidencia1.put("fin", "0000-00-00 00:00");
+            JSONObject incidencia = new JSONObject();
+            incidencia.put("title","Sin incidencias");
+            incidencia.put("text","No hay incidencias actualmente");
+            incidencia.put("url","http://bus-info.example");
+            incidencia.put("inicio", "0000-00-00 00:00");
+            incidencia.put("fin", "0000-00-00 00:00");
 
-            avisosSinIncidencias.put(incidencia1);
+            avisosSinIncidencias.put(incidencia);
             avisos = avisosSinIncidencias;
 
         }

@@ -7,9 +7,9 @@ public class Estimacionesrow {
 	private final String metros;
 	private final String destino;
 	
-	public Estimacionesrow(String ic ,String esti, String metros, String destino) {
-		this.icono = ic;
-		this.estimacion = esti;
+	public Estimacionesrow(String icono ,String estimacion, String metros, String destino) {
+		this.icono = icono;
+		this.estimacion = estimacion;
 		this.metros = metros;
 		this.destino = destino;
 	}

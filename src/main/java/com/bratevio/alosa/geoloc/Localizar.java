@@ -46,8 +46,8 @@ public class Localizar {
 
     private Resources r;
 
-    private Thread thread1;
-    private Thread thread2;
+    private Thread hiloEspera;
+    private Thread hiloReintento;
 
     private AppCompatActivity context;
 
@@ -102,9 +102,9 @@ public class Localizar {
                         r.getString(R.string.activar_gps))
                         .setCancelable(false)
                         .setPositiveButton(r.getString(R.string.si), (dialog, which) -> {
-                            Intent t8 = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                            t8.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                            context.startActivityForResult(t8, 0);
+                            Intent ajustes = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                            ajustes.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                            context.startActivityForResult(ajustes, 0);
                         });
                 builder.setNegativeButton(r.getString(R.string.no), (dialog, which) -> {
                     dialog.cancel();
@@ -127,8 +127,8 @@ public class Localizar {
 
             builder.setView(input);
             builder.setPositiveButton ("OK", (dialog, which) -> {
-                String casi = input.getText ().toString ();
-                if (casi.length () == 0) {
+                String direccion = input.getText ().toString ();
+                if (direccion.length () == 0) {
                     aplicacion.alert (r.getString (R.string.error), r.getString (R.string.dirvacia), context);
                 } else {
                     Geocoder geocoder = new Geocoder (context, Locale.getDefault ());
@@ -136,7 +136,7 @@ public class Localizar {
                         // The search is narrowed to Huesca by appending the city and province, and
                         // only the first of up to five matches is used. An empty result makes
                         // get(0) throw, which lands in the catch and reopens the chooser.
-                        List<Address> address = geocoder.getFromLocationName (casi + ", Huesca, Huesca", 5);
+                        List<Address> address = geocoder.getFromLocationName (direccion + ", Huesca, Huesca", 5);
 
                         latitud = address.get (0).getLatitude ();
                         longitud = address.get (0).getLongitude ();
@@ -153,7 +153,7 @@ public class Localizar {
                         // FichaParada and FichaIncidencias get walking directions (dirflg=w) from
                         // the position to destino; ComoLlegar gets transit directions.
                         if (clase.equals("FichaParada") || clase.equals("FichaIncidencias")) {
-                            Intent filter = new Intent (Intent.ACTION_VIEW,
+                            Intent mapa = new Intent (Intent.ACTION_VIEW,
                                     Uri.parse ("http://maps.google.com/maps?saddr="
                                             + aplicacion.getLatitud () + "," + aplicacion.getLongitud ()
                                             + "&daddr=" + destino + "&dirflg=w&view=map&t=m"));
@@ -161,29 +161,29 @@ public class Localizar {
                             // Pins the Maps app activity; if it is not installed, startActivity
                             // throws ActivityNotFoundException, which here is caught below and
                             // reported as an address error.
-                            filter.setClassName ("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                            context.startActivity (filter);
+                            mapa.setClassName ("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+                            context.startActivity (mapa);
                         } else if (clase.equals("ComoLlegar")) {
-                            Intent int2;
+                            Intent mapa;
                             // A destino starting with "**" reverses the trip: the rest of the
                             // string becomes the origin and the user's position the destination.
                             if (destino.startsWith ("**")) {
-                                int2 = new Intent (Intent.ACTION_VIEW,
+                                mapa = new Intent (Intent.ACTION_VIEW,
                                         Uri.parse ("http://maps.google.com/maps?saddr="
                                                 + destino.substring (2) + "&daddr="
                                                 + aplicacion.getLatitud ()
                                                 + "," + aplicacion.getLongitud ()
                                                 + "&dirflg=r&view=map&t=m&lci=transit&ttype=dep"));
                             } else {
-                                int2 = new Intent (Intent.ACTION_VIEW,
+                                mapa = new Intent (Intent.ACTION_VIEW,
                                         Uri.parse ("http://maps.google.com/maps?saddr="
                                                 + aplicacion.getLatitud ()
                                                 + "," + aplicacion.getLongitud () + "&daddr="
                                                 + destino
                                                 + "&dirflg=r&view=map&t=m&lci=transit&ttype=dep"));
                             }
-                            int2.setClassName ("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                            context.startActivity (int2);
+                            mapa.setClassName ("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+                            context.startActivity (mapa);
                         }
                     } catch (Exception e) {
                         aplicacion.toast (r.getString (R.string.no_direccion));
@@ -203,21 +203,21 @@ public class Localizar {
             if(sp.getFloat("latitud", 0)!=0 && sp.getFloat("longitud", 0) != 0) {
                 aplicacion.setPosicion(latitud,longitud);
                 if (clase.equals("FichaParada") || clase.equals("FichaIncidencias")) {
-                    Intent int2 = new Intent(Intent.ACTION_VIEW,
+                    Intent mapa = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://maps.google.com/maps?saddr=" + aplicacion.getLatitud() + "," + aplicacion.getLongitud() + "&daddr=" + destino + "&dirflg=w&view=map&t=m"));
-                    int2.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                    context.startActivity(int2);
+                    mapa.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+                    context.startActivity(mapa);
                 } else if(clase.equals("ComoLlegar")) {
-                    Intent int2;
+                    Intent mapa;
                     if (destino.startsWith("**")) {
-                        int2 = new Intent(Intent.ACTION_VIEW,
+                        mapa = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.com/maps?saddr=" + destino.substring(2) + "&daddr=" + aplicacion.getLatitud() + "," + aplicacion.getLongitud() + "&dirflg=r&view=map&t=m&lci=transit&ttype=dep"));
                     } else {
-                        int2 = new Intent(Intent.ACTION_VIEW,
+                        mapa = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.com/maps?saddr=" + aplicacion.getLatitud() + "," + aplicacion.getLongitud() + "&daddr=" + destino + "&dirflg=r&view=map&t=m&lci=transit&ttype=dep"));
                     }
-                    int2.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                    context.startActivity(int2);
+                    mapa.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+                    context.startActivity(mapa);
                 }
             } else {
                 aplicacion.toast(r.getString(R.string.no_anteriores));
@@ -255,10 +255,11 @@ public class Localizar {
                     // Reset before the watchdog starts, so a fix from an earlier attempt cannot
                     // cancel this timeout.
                     hayposicion = false;
-                    thread1 = new Thread(() -> {
+                    hiloEspera = new Thread(() -> {
                         try {
                             // After 20 s without a fix, GPS falls back to a coarse provider
-                            // through hmVolver; any other provider gives up through hm.
+                            // through handlerVolver; any other provider gives up through
+                            // handlerAgotado.
                             if(provider.equals("gps")){
                                 Thread.sleep(20000);
                                 if (!hayposicion)
@@ -273,7 +274,7 @@ public class Localizar {
                             e.printStackTrace();
                         }
                     });
-                    thread1.start();
+                    hiloEspera.start();
                     aplicacion.mostrarProgressDialog(r.getString(R.string.mensajeposicion), context);
                 }
             } else {
@@ -291,7 +292,7 @@ public class Localizar {
      * A no-argument Handler binds to the looper of the thread creating Localizar, so messages from
      * the watchdog threads run on that thread and can touch dialogs.
      */
-    private Handler hm = new Handler() {
+    private Handler handlerAgotado = new Handler() {
         @Override
         public void handleMessage(Message m) {
             // Timeout: stop updates, hide the progress dialog, show the error and reopen the
@@ -304,10 +305,10 @@ public class Localizar {
         }
     };
     private Handler returnHandler() {
-        return hm;
+        return handlerAgotado;
     }
 
-    private Handler hmVolver = new Handler() {
+    private Handler handlerVolver = new Handler() {
         @Override
         public void handleMessage(Message m) {
             // Retries with coarse accuracy; if the best provider is still "gps", the new watchdog
@@ -329,7 +330,7 @@ public class Localizar {
                 // The old registration is removed before the same listener is registered again.
                 lm.removeUpdates(listener);
                 lm.requestLocationUpdates(provider, 1, 1, listener);
-                thread2 = new Thread(() -> {
+                hiloReintento = new Thread(() -> {
                     try {
                         if(provider.equals("gps")){
                             returnHandler().sendEmptyMessage(0);
@@ -342,23 +343,23 @@ public class Localizar {
                         e.printStackTrace();
                     }
                 });
-                thread2.start();
+                hiloReintento.start();
             }
         }
     };
     private Handler returnHandlerVolverCoger() {
-        return hmVolver;
+        return handlerVolver;
     }
 
     /**
      * Interrupting a watchdog ends its sleep through InterruptedException, so it sends no timeout.
-     * thread2 is null unless the coarse retry ran; the NullPointerException that causes is caught
-     * here, after thread1 has already been interrupted.
+     * hiloReintento is null unless the coarse retry ran; the NullPointerException that causes is
+     * caught here, after hiloEspera has already been interrupted.
      */
     private void dejarEscuchar() {
         try {
-            thread1.interrupt();
-            thread2.interrupt();
+            hiloEspera.interrupt();
+            hiloReintento.interrupt();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -371,21 +372,21 @@ public class Localizar {
         lm.removeUpdates(listener);
         aplicacion.quitarProgressDialog(context);
         if (clase.equals("FichaParada") || clase.equals("FichaIncidencias")) {
-            Intent int2 = new Intent(Intent.ACTION_VIEW,
+            Intent mapa = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://maps.google.com/maps?saddr=" + aplicacion.getLatitud() + "," + aplicacion.getLongitud() + "&daddr=" + destino + "&dirflg=w&view=map&t=m"));
-            int2.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-            context.startActivity(int2);
+            mapa.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+            context.startActivity(mapa);
         } else if(clase.equals("ComoLlegar")) {
-            Intent int2;
+            Intent mapa;
             if (destino.startsWith("**")) {
-                int2 = new Intent(Intent.ACTION_VIEW,
+                mapa = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://maps.google.com/maps?saddr=" + destino.substring(2) + "&daddr=" + aplicacion.getLatitud() + "," + aplicacion.getLongitud() + "&dirflg=r&view=map&t=m&lci=transit&ttype=dep"));
             } else {
-                int2 = new Intent(Intent.ACTION_VIEW,
+                mapa = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://maps.google.com/maps?saddr=" + aplicacion.getLatitud() + "," + aplicacion.getLongitud() + "&daddr=" + destino + "&dirflg=r&view=map&t=m&lci=transit&ttype=dep"));
             }
-            int2.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-            context.startActivity(int2);
+            mapa.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+            context.startActivity(mapa);
         }
     }
 

@@ -61,16 +61,16 @@ public class FichaParada extends AppCompatActivity {
             recursos = getResources();
             aplicacion = (AlosaAplicacion) getApplication();
 
-            Parada temp = aplicacion.getParadaSeleccionada();
-            Parada temp2 = new BDHelper(this).getParada(temp.getId());
+            Parada seleccionada = aplicacion.getParadaSeleccionada();
+            Parada guardada = new BDHelper(this).getParada(seleccionada.getId());
 
             // The database copy is used when it exists, but the filters always come from the
             // selected stop, because they hold the caller's line choice.
-            if (temp2 == null) {
-                parada = temp;
+            if (guardada == null) {
+                parada = seleccionada;
             } else {
-                parada = temp2;
-                parada.setFiltros(temp.getFiltros());
+                parada = guardada;
+                parada.setFiltros(seleccionada.getFiltros());
             }
 
             Objects.requireNonNull(getSupportActionBar()).setBackgroundDrawable(new ColorDrawable(Color.parseColor("#127826")));
@@ -88,9 +88,9 @@ public class FichaParada extends AppCompatActivity {
 
             descargarEstimaciones();
         } catch (Exception ignore) {
-            Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mStartActivity);
+            Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(i);
         }
     }
 
@@ -167,9 +167,9 @@ public class FichaParada extends AppCompatActivity {
         LinearLayout categoria = findViewById(R.id.datosparadaCorrespondencias);
         categoria.removeAllViews();
 
-        TextView temp;
-        for (int start = 0; start < parada.getCorrespondencias().size(); start++) {
-            String val = parada.getCorrespondencias().get(start);
+        TextView icono;
+        for (int i = 0; i < parada.getCorrespondencias().size(); i++) {
+            String val = parada.getCorrespondencias().get(i);
             // Empty labels and these two labels get no icon. The same labels are also dropped from
             // the estimates and from the favourites list.
             if (val.equals("") || val.equals("C10") || val.equals("C_x0020_-_x0020_6"))
@@ -177,13 +177,13 @@ public class FichaParada extends AppCompatActivity {
             // A coloured icon means the line is in the filters, and grey means it is not.
             // filtrarPor flips between the two.
             if (parada.getFiltros().contains(val)) {
-                temp = aplicacion.generarIconoLinea(val, "#ffffff", aplicacion.getColor(val), aplicacion.resize(30));
+                icono = aplicacion.generarIconoLinea(val, "#ffffff", aplicacion.getColor(val), aplicacion.resize(30));
             } else {
-                temp = aplicacion.generarIconoLinea(val, "#ffffff", "#bbbbbb", aplicacion.resize(30));
+                icono = aplicacion.generarIconoLinea(val, "#ffffff", "#bbbbbb", aplicacion.resize(30));
             }
-            temp.setTag(val);
-            temp.setOnClickListener(this::filtrarPor);
-            categoria.addView(temp);
+            icono.setTag(val);
+            icono.setOnClickListener(this::filtrarPor);
+            categoria.addView(icono);
         }
 
         recargarListaEstimaciones();
@@ -239,8 +239,8 @@ public class FichaParada extends AppCompatActivity {
 
         // One counter per filter, at the same index as in getFiltros().
         int[] contar = new int[parada.getFiltros().size()];
-        for (int start = 0; start < parada.getFiltros().size(); start++) {
-            contar[start] = 0;
+        for (int i = 0; i < parada.getFiltros().size(); i++) {
+            contar[i] = 0;
         }
 
         // Como mucho dos estimaciones por cada línea filtrada
@@ -311,8 +311,8 @@ public class FichaParada extends AppCompatActivity {
 
     public void irStreetView(View view) {
         String coordenadas = parada.getLatitud() + "," + parada.getLongitud();
-        String URI = "google.streetview:cbll=" + coordenadas + "&cbp=1,99.56,,1,-5.27&mz=21";
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URI)));
+        String uri = "google.streetview:cbll=" + coordenadas + "&cbp=1,99.56,,1,-5.27&mz=21";
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
 
     private class CustomAdapter extends ArrayAdapter<Estimacionesrow> {

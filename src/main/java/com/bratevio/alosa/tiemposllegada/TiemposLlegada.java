@@ -55,9 +55,9 @@ public class TiemposLlegada extends AppCompatActivity {
 
             cargarFavoritas();
         } catch (Exception ignore) {
-            Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mStartActivity);
+            Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(i);
         }
     }
 
@@ -144,10 +144,10 @@ public class TiemposLlegada extends AppCompatActivity {
                 // Sorts the stop's own filter list in place, so the new order stays with that
                 // object.
                 Collections.sort(arr);
-                for (int start = 0; start < arr.size(); start++) {
+                for (int i = 0; i < arr.size(); i++) {
                     // A failure building one icon skips only that icon.
                     try {
-                        String val = arr.get(start);
+                        String val = arr.get(i);
                         if (val.equals("C10") || val.equals("C_x0020_-_x0020_6"))
                             continue;
                         filtros.addView(aplicacion.generarIconoLinea(val, "#ffffff", aplicacion.getColor(val), aplicacion.resize(25)));

@@ -96,7 +96,7 @@ public class TiemposLlegadaSeleccionLinea extends AppCompatActivity {
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.simple_spinner_dropdown_item, android.R.id.text1, paradas_String);
 		busqueda.setAdapter(adapter);
-		busqueda.setOnItemClickListener((arg0, arg1, arg2, arg3) -> {
+		busqueda.setOnItemClickListener((parent, view, position, id) -> {
 			// Positions in paradas_String match positions in paradas, so the text's index selects
 			// the same stop. If two entries have the same text, indexOf returns the first one.
 			int indice = paradas_String.indexOf(busqueda.getText().toString());
@@ -159,9 +159,9 @@ public class TiemposLlegadaSeleccionLinea extends AppCompatActivity {
 				lineas.add(aplicacion.getLineas().get(i));
 			}
 		}
-		CustomAdapter clineas = new CustomAdapter(this, R.layout.custom_row_view_infolineas, lineas);
+		CustomAdapter adapter = new CustomAdapter(this, R.layout.custom_row_view_infolineas, lineas);
 		ListView lv = findViewById(R.id.listaLineas);
-		lv.setAdapter(clineas);
+		lv.setAdapter(adapter);
 	}
 	
 	private void mostrarErrorConexion() {
@@ -186,8 +186,8 @@ public class TiemposLlegadaSeleccionLinea extends AppCompatActivity {
 				// visible stop code, and adding 75000 gives the id (p=123 gives 75123).
 				case 1:
 					try {
-						Uri mNewUri = Uri.parse(data.getStringExtra("returnedData"));
-						int codParada = Integer.parseInt(mNewUri.getQueryParameter("p"));
+						Uri uri = Uri.parse(data.getStringExtra("returnedData"));
+						int codParada = Integer.parseInt(uri.getQueryParameter("p"));
 						BDHelper objetoBD = new BDHelper(this);
 						Parada par = objetoBD.getParada(codParada + 75000);
 						if (par != null) {
@@ -225,31 +225,31 @@ public class TiemposLlegadaSeleccionLinea extends AppCompatActivity {
 			View v = inflater.inflate(R.layout.custom_row_view_infolineas, null);
 			try{
 				final Linea linea = items.get(position);
-				TextView tt = v.findViewById(R.id.text);
-				tt.setText(linea.getNombre());
+				TextView texto = v.findViewById(R.id.text);
+				texto.setText(linea.getNombre());
 				
-				TextView ttb = v.findViewById(R.id.horario);
+				TextView horario = v.findViewById(R.id.horario);
 				// The checks run in order and the first matching substring wins. A name that
 				// matches none leaves the schedule text as the layout sets it.
 				if(linea.getNombre().contains("C1")){
-					ttb.setText("L-M-X-J-V laborables del 01/09 al 30/06");
+					horario.setText("L-M-X-J-V laborables del 01/09 al 30/06");
 					
 				}else if(linea.getNombre().contains("C2")){
-					ttb.setText("L-M-X-J-V laborables del 01/09 al 30/06");
+					horario.setText("L-M-X-J-V laborables del 01/09 al 30/06");
 				
 				}else if(linea.getNombre().contains("C3")){
 					if(linea.getNombre().contains("VERANO")){
-						ttb.setText("L-M-X-J-V-S-D del 01/07 al 31/08");
+						horario.setText("L-M-X-J-V-S-D del 01/07 al 31/08");
 						
 					}else{
-						ttb.setText("L-M-X-J-V-S-D del 01/09 al 30/06");
+						horario.setText("L-M-X-J-V-S-D del 01/09 al 30/06");
 					}
 					
 				}else if(linea.getNombre().contains("LANZADERA")){
-					ttb.setText("30/10 y 01/11");
+					horario.setText("30/10 y 01/11");
 					
 				}else if(linea.getNombre().contains("BUHO")){
-					ttb.setText("Del 09/08 al 15/08");
+					horario.setText("Del 09/08 al 15/08");
 					
 				}
 				
@@ -257,18 +257,18 @@ public class TiemposLlegadaSeleccionLinea extends AppCompatActivity {
 				LinearLayout icono = v.findViewById(R.id.icono);
 				icono.addView(aplicacion.generarIconoLinea(linea.getLabel(), "#ffffff", aplicacion.getColor(linea.getLabel()), aplicacion.resize(45)));
 				
-				v.setOnClickListener(v1 -> {
+				v.setOnClickListener(clic -> {
 					aplicacion.setLineaSeleccionada(linea);
 					// Se selecciona el trayecto con más paradas
-					Trayecto pmax = null;
-					int pmaxint = 0;
+					Trayecto trayectoMasLargo = null;
+					int maxParadas = 0;
 					for (int i = 0; i < linea.getTrayectos().size(); i++) {
-						if (linea.getTrayectos().get(i).getParadas().size() > pmaxint) {
-							pmax = linea.getTrayectos().get(i);
-							pmaxint = pmax.getParadas().size();
+						if (linea.getTrayectos().get(i).getParadas().size() > maxParadas) {
+							trayectoMasLargo = linea.getTrayectos().get(i);
+							maxParadas = trayectoMasLargo.getParadas().size();
 						}
 					}
-					aplicacion.setTrayectoSeleccionado(pmax);
+					aplicacion.setTrayectoSeleccionado(trayectoMasLargo);
 					Intent info = new Intent(getBaseContext(), TiemposLlegadaSeleccionParada.class);
 					startActivityForResult(info, 0);
 				});

@@ -60,9 +60,9 @@ public class TiemposLlegadaSeleccionParada extends AppCompatActivity {
 	}
 	
 	private void loadAdapter() {
-		CustomAdapter clineas = new CustomAdapter(this, R.layout.custom_row_info_paradas, aplicacion.getParadas());
+		CustomAdapter adapter = new CustomAdapter(this, R.layout.custom_row_info_paradas, aplicacion.getParadas());
 		ListView lv = findViewById(R.id.listaparada);
-		lv.setAdapter(clineas);
+		lv.setAdapter(adapter);
 	}
 	
 	@Override
@@ -102,10 +102,10 @@ public class TiemposLlegadaSeleccionParada extends AppCompatActivity {
 			View v = inflater.inflate(R.layout.custom_row_info_paradas, null);
 			try{
 				final Parada parada = items.get(position);
-				TextView tt = v.findViewById(R.id.text);
+				TextView texto = v.findViewById(R.id.text);
 				ImageView icono = v.findViewById(R.id.icono);
 				// Visible code is the id minus 75000, so 75042 shows as "42 - name".
-				tt.setText((parada.getId() - 75000) + " - " + parada.getNombre());
+				texto.setText((parada.getId() - 75000) + " - " + parada.getNombre());
 				v.setId(parada.getId());
 				
 				// Icono distinto para la primera y la última parada del trayecto
@@ -120,7 +120,7 @@ public class TiemposLlegadaSeleccionParada extends AppCompatActivity {
 				// row is caught, which leaves the row partly filled.
 				icono.setBackgroundColor(Color.parseColor(aplicacion.getLineaSeleccionada().getColor()));
 				
-				v.setOnClickListener(v1 -> {
+				v.setOnClickListener(clic -> {
 					aplicacion.setParadaSeleccionada(parada);
 					Intent info = new Intent(TiemposLlegadaSeleccionParada.this, FichaParada.class);
 					// Section 3 marks entry from a route's stop list, while search and QR pass 1.

@@ -59,9 +59,9 @@ public class TiemposLlegadaSeleccionTrayecto extends AppCompatActivity {
 	}
 	
 	private void loadAdapter() {
-		CustomAdapter clineas = new CustomAdapter(this, R.layout.custom_row_view_tray, aplicacion.getTrayectos());
+		CustomAdapter adapter = new CustomAdapter(this, R.layout.custom_row_view_tray, aplicacion.getTrayectos());
 		ListView lv = findViewById(R.id.listatrayectos);
-		lv.setAdapter(clineas);
+		lv.setAdapter(adapter);
 	}
 	
 	@Override
@@ -102,10 +102,10 @@ public class TiemposLlegadaSeleccionTrayecto extends AppCompatActivity {
 			View v = inflater.inflate(R.layout.custom_row_view_tray, null);
 			try{
 				final Trayecto trayecto = items.get(position);
-				TextView tt = v.findViewById(R.id.text);
-				tt.setText(trayecto.getNombre());
+				TextView texto = v.findViewById(R.id.text);
+				texto.setText(trayecto.getNombre());
 				
-				v.setOnClickListener(v1 -> {
+				v.setOnClickListener(clic -> {
 					// The stop screen reads this selection in its onCreate, so it has to be set
 					// before that screen starts.
 					aplicacion.setTrayectoSeleccionado(trayecto);

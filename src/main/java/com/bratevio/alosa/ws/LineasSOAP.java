@@ -112,8 +112,8 @@ public class LineasSOAP {
                         String id_linea = linea.getProperty("LineRef").toString();
                         String shortname = linea.getProperty("LineName").toString();
                         String color = getColor(LineRef);
-                        Linea tbus = new Linea(LineRef, id_linea, shortname, color, trayectos);
-                        lineas.add(tbus);
+                        Linea linea_actual = new Linea(LineRef, id_linea, shortname, color, trayectos);
+                        lineas.add(linea_actual);
                         onLineasCallback.onGetLineas(lineas,todasparadas);
                     } catch (Exception e) {
                         e.printStackTrace();

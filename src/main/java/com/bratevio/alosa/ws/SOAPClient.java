@@ -16,19 +16,19 @@ public class SOAPClient {
     private static final String URL = "https://transport.example/Siri/SiriWS.asmx?WSDL";
 
     /**
-     * METHOD_NAME is the full SOAPAction (namespace plus method) and timeout is in milliseconds.
+     * accion is the full SOAPAction (namespace plus method) and timeout is in milliseconds.
      * Any failure is printed and yields null.
      */
-    public static SoapObject LLAMAR_WS(String METHOD_NAME,String xml,int timeout) {
+    public static SoapObject LLAMAR_WS(String accion,String xml,int timeout) {
         SoapObject result = null;
         // Create envelope
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(ENVELOPE_VERSION);
-        HttpTransportSE transformations = new HttpTransportSE(URL,timeout);
-        transformations.debug = true;
+        HttpTransportSE transporte = new HttpTransportSE(URL,timeout);
+        transporte.debug = true;
         // Make the soap call.
         try {
-            transformations.setXmlVersionTag("<?xml version=\"1.0\" encoding= \"UTF-8\"?>");
-            transformations.call(METHOD_NAME, envelope,xml);
+            transporte.setXmlVersionTag("<?xml version=\"1.0\" encoding= \"UTF-8\"?>");
+            transporte.call(accion, envelope,xml);
             result = (SoapObject) envelope.getResponse();
         } catch (Exception exception) {
             exception.printStackTrace();
