@@ -145,7 +145,7 @@ public class Localizar {
                         // Saved as floats under "posicionVieja" and read back by item 2, so the
                         // keys must match. A float keeps about 7 significant digits, e.g.
                         // 42.1234567 is stored near 42.12346.
-                        SharedPreferences.Editor editor = context.getSharedPreferences("posicionVieja", 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences("posicionVieja", Context.MODE_PRIVATE).edit();
                         editor.putFloat("latitud", Double.valueOf(latitud).floatValue());
                         editor.putFloat("longitud", Double.valueOf(longitud).floatValue());
                         editor.apply();
@@ -195,7 +195,7 @@ public class Localizar {
             AlertDialog alert = builder.create();
             alert.show();
         } else if (item == 2){
-            SharedPreferences sp = context.getSharedPreferences("posicionVieja", 0);
+            SharedPreferences sp = context.getSharedPreferences("posicionVieja", Context.MODE_PRIVATE);
             latitud = sp.getFloat("latitud", 0);
             longitud = sp.getFloat("longitud", 0);
             // 0 is the default when nothing was saved, so a stored value of exactly 0 on either
@@ -363,7 +363,7 @@ public class Localizar {
         }catch (Exception e){
             e.printStackTrace();
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences("posicionVieja", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("posicionVieja", Context.MODE_PRIVATE).edit();
         editor.putFloat("latitud", Double.valueOf(latitud).floatValue());
         editor.putFloat("longitud", Double.valueOf(longitud).floatValue());
         editor.apply();

@@ -281,10 +281,10 @@ public class TiemposLlegadaSeleccionLinea extends AppCompatActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 1, "")
+		menu.add(Menu.NONE, 1, 1, "")
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		SubMenu subqr = menu.addSubMenu(0, 0, 2, "");
+		SubMenu subqr = menu.addSubMenu(Menu.NONE, 0, 2, "");
 		MenuItem subMenuItem = subqr.getItem();
 		subMenuItem.setIcon(R.drawable.ic_menu_qr);
 		subMenuItem
